@@ -1,0 +1,20 @@
+package app.trading.session;
+
+class Request {
+  /**
+   * Stays true only for the no-argument constructor; the three-argument constructor clears it.
+   */
+  boolean empty = true;
+  String symbol;
+  String label;
+  double price = 0;
+
+  Request() {}
+
+  Request(String symbol, String label, double price) {
+    this.empty = false;
+    this.symbol = symbol;
+    this.label = label;
+    this.price = price;
+  }
+}
