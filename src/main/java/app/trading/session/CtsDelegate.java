@@ -30,7 +30,6 @@ import com.motivewave.platform.service.cts.proto.AccountSubscribe;
 import com.motivewave.platform.service.cts.proto.AccountUpdate;
 import com.motivewave.platform.service.cts.proto.AuthenticationToken;
 import com.motivewave.platform.service.cts.proto.ClosePositionRequest;
-import com.motivewave.platform.service.cts.proto.ClosePositionRequestBuilder;
 import com.motivewave.platform.service.cts.proto.DepthLevel;
 import com.motivewave.platform.service.cts.proto.Enums.AccountSubscribeType;
 import com.motivewave.platform.service.cts.proto.Enums.BidOffer;
@@ -41,7 +40,6 @@ import com.motivewave.platform.service.cts.proto.Heartbeat;
 import com.motivewave.platform.service.cts.proto.LastTradeInfo;
 import com.motivewave.platform.service.cts.proto.LoginAccount;
 import com.motivewave.platform.service.cts.proto.LoginRequest;
-import com.motivewave.platform.service.cts.proto.LoginRequestBuilder;
 import com.motivewave.platform.service.cts.proto.LoginResponse;
 import com.motivewave.platform.service.cts.proto.Market;
 import com.motivewave.platform.service.cts.proto.MarketByOrderEntry;
@@ -128,7 +126,7 @@ public class CtsDelegate extends ServiceDelegate {
   final static String APP_NAME = "TradeClient";
   final static String APP_ID = "YOUR-APP-ID";
 
-  final static Parser SERVER_MESSAGE_PARSER = Service.ServerMessage.parser();
+  final static Parser<Service.ServerMessage> SERVER_MESSAGE_PARSER = Service.ServerMessage.parser();
 
   // sends the message as a length-prefixed (big endian) frame
   static void sendFrame(WebSocket ws, GeneratedMessageLite msg) {
@@ -458,6 +456,25 @@ public class CtsDelegate extends ServiceDelegate {
     }
   }
 
+  void closeSockets(WebSocket... sockets) {
+    for (WebSocket ws : sockets) {
+      if (ws != null) ws.close(1000, null);
+    }
+  }
+
+  /**
+   * Epoch milliseconds of the text in the given format, or 0 when it does not parse.
+   */
+  long parseTime(String text, DateFormat format) {
+    synchronized (format) {
+      try {
+        return format.parse(text).getTime();
+      } catch (Exception e) {
+        return 0;
+      }
+    }
+  }
+
   void cancelRequests(PendingRequest... requests) {
     if (requests == null) return;
     for (PendingRequest req : requests) {
@@ -486,7 +503,7 @@ public class CtsDelegate extends ServiceDelegate {
       resetState();
       loginFuture = new CompletableFuture<>();
       socket = connectWebSocket2(ep, this);
-      LoginRequestBuilder login = LoginRequest.newBuilder().setAppId(APP_ID).setAppName(APP_NAME).setUserName(settings.getUserName())
+      LoginRequest.Builder login = LoginRequest.newBuilder().setAppId(APP_ID).setAppName(APP_NAME).setUserName(settings.getUserName())
           .setPassword(settings.getPassword()).setPriceFormat(PriceFormat.PRICE_FORMAT_REAL).setFirm(settings.getFirm());
       sendMessage(Service.ClientMessage.newBuilder().setLoginRequest(login).build());
       LoginResponse lr = loginFuture.get(60000, TimeUnit.MILLISECONDS);
@@ -845,7 +862,7 @@ public class CtsDelegate extends ServiceDelegate {
     // The future is registered under the position tag before sending so a quick reply cannot
     // arrive before it is registered.
     String posTag = OrderDirectory.genPosTag(pos);
-    ClosePositionRequestBuilder req = ClosePositionRequest.newBuilder().setAccountId(pos.getAccountId()).setTag(posTag);
+    ClosePositionRequest.Builder req = ClosePositionRequest.newBuilder().setAccountId(pos.getAccountId()).setTag(posTag);
     CompletableFuture future = new CompletableFuture<>();
     tagFutures.put(posTag, future);
     sendMessage(Service.ClientMessage.newBuilder().setClosePositionRequest(req).build());

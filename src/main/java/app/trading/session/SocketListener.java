@@ -38,7 +38,7 @@ class SocketListener extends WebSocketListener {
       // A frame that fails to parse or handle is logged and dropped, and later frames are still
       // processed.
       Service.ServerMessage msg = CtsDelegate.SERVER_MESSAGE_PARSER.parseFrom(bytes.asByteBuffer());
-      this.delegate.handleMessage(msg);
+      this.delegate.onMessage(msg);
     } catch(Exception e) {
       e.printStackTrace();
     }

@@ -1,6 +1,6 @@
 package app.trading.session;
 
-class Request {
+class CloseResult {
   /**
    * Stays true only for the no-argument constructor; the three-argument constructor clears it.
    */
@@ -9,9 +9,9 @@ class Request {
   String label;
   double price = 0;
 
-  Request() {}
+  CloseResult() {}
 
-  Request(String symbol, String label, double price) {
+  CloseResult(String symbol, String label, double price) {
     this.empty = false;
     this.symbol = symbol;
     this.label = label;

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's UI helpers: there is no window here, and the dialogs and the
+// host example share one reader of standard input.
+package com.motivewave.common.ui;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class UIUtil {
+  private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in));
+
+  /** One line of standard input, or null at its end. */
+  public static synchronized String readLine() {
+    try { return IN.readLine(); } catch (IOException e) { return null; }
+  }
+
+  public static void runAndWait(Runnable r) { r.run(); }
+
+  public static Object getMainWindow() { return null; }
+}

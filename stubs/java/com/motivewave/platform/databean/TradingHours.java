@@ -1,0 +1,6 @@
+// Stand-in for the host platform's trading hours of an instrument.
+package com.motivewave.platform.databean;
+
+public record TradingHours(int minutesInDay) {
+  public int getMinutesInDay(boolean UNUSED_extended) { return minutesInDay; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ExpirationEvent.
+package events;
+
+import java.util.Date;
+
+public record ExpirationEvent(String key, Date expiration) {}
