@@ -30,6 +30,7 @@ import com.motivewave.platform.service.cts.proto.AccountSubscribe;
 import com.motivewave.platform.service.cts.proto.AccountUpdate;
 import com.motivewave.platform.service.cts.proto.AuthenticationToken;
 import com.motivewave.platform.service.cts.proto.ClosePositionRequest;
+import com.motivewave.platform.service.cts.proto.ClosePositionResponse;
 import com.motivewave.platform.service.cts.proto.DepthLevel;
 import com.motivewave.platform.service.cts.proto.Enums.AccountSubscribeType;
 import com.motivewave.platform.service.cts.proto.Enums.BidOffer;
@@ -118,11 +119,11 @@ import ticks.TickFactory;
  * threads both touch them.
  */
 public class CtsDelegate extends ServiceDelegate {
-  private static final String LIVE_WS_URL = "wss://wss.t4login.com/v1";
-  private static final String SIM_WS_URL = "wss://wss-sim.t4login.com/v1";
+  private static final String LIVE_WS_URL = System.getProperty("cts.liveWsUrl", "wss://wss.t4login.com/v1");
+  private static final String SIM_WS_URL = System.getProperty("cts.simWsUrl", "wss://wss-sim.t4login.com/v1");
 
-  private static final String LIVE_API_URL = "https://api.t4login.com/";
-  private static final String SIM_API_URL = "https://api-sim.t4login.com/";
+  private static final String LIVE_API_URL = System.getProperty("cts.liveApiUrl", "https://api.t4login.com/");
+  private static final String SIM_API_URL = System.getProperty("cts.simApiUrl", "https://api-sim.t4login.com/");
   final static String APP_NAME = "TradeClient";
   final static String APP_ID = "YOUR-APP-ID";
 
@@ -515,6 +516,7 @@ public class CtsDelegate extends ServiceDelegate {
       this.connectionInfo = settings;
       this.session = lr.getAuthenticationToken();
       System.err.println("expires: " + Util.formatTime(this.session.getExpireTime().getSeconds() * 1000));
+      heartbeatTask = TaskScheduler.schedule(heartbeatRunnable, (heartbeatIntervalSec - 1) * 1000);
       for (LoginAccount ml : (List<LoginAccount>) lr.getAccountsList()) {
         Account account = new Account(ml.getAccountId());
         account.setDisplayName(ml.getDisplayName());
@@ -941,6 +943,13 @@ public class CtsDelegate extends ServiceDelegate {
   void onMessage(Service.ServerMessage msg) {
     if (msg.hasLoginResponse() && loginFuture != null) loginFuture.complete(msg.getLoginResponse());
 
+    if (msg.hasClosePositionResponse()) {
+      ClosePositionResponse resp = msg.getClosePositionResponse();
+      Instrument inst = Util.isBlank(resp.getMarketId()) ? null : findInstrument(resp.getMarketId());
+      CompletableFuture future = tagFutures.remove(resp.getTag());
+      if (future != null) future.complete(inst == null ? new CloseResult() : new CloseResult(inst.getSymbol(), resp.getLabel(), toPrice(resp.getPrice())));
+    }
+
     if (msg.hasMarketDepth()) {
       MarketDepth quote = msg.getMarketDepth();
       Instrument inst = findInstrument(quote.getMarketId());
@@ -983,7 +992,7 @@ public class CtsDelegate extends ServiceDelegate {
       handleUpdate(msg.getAccountPosition(), findAccount(msg.getAccountPosition().getAccountId()));
     }
     if (msg.hasAccountPositionUpdate()) {
-      handleUpdate(msg.getAccountPosition(), findAccount(msg.getAccountPosition().getAccountId()));
+      handleUpdate(msg.getAccountPositionUpdate(), findAccount(msg.getAccountPositionUpdate().getAccountId()));
     }
     if (msg.hasAccountCurrency()) handleUpdate(msg.getAccountCurrency());
     if (msg.hasAccountUpdate()) handleUpdate(msg.getAccountUpdate(), findAccount(msg.getAccountUpdate().getAccountId()));
@@ -995,10 +1004,10 @@ public class CtsDelegate extends ServiceDelegate {
         return;
       }
       for (AccountSnapshotMessage update : (List<AccountSnapshotMessage>) quote.getMessagesList()) {
-        if (update.hasAccountCurrency()) handleUpdate(msg.getAccountCurrency());
-        if (update.hasAccountDetails()) handleUpdate(msg.getAccountDetails(), account);
-        if (update.hasAccountPosition()) handleUpdate(msg.getAccountPosition(), account);
-        if (update.hasAccountUpdate()) handleUpdate(msg.getAccountUpdate(), account);
+        if (update.hasAccountCurrency()) handleUpdate(update.getAccountCurrency());
+        if (update.hasAccountDetails()) handleUpdate(update.getAccountDetails(), account);
+        if (update.hasAccountPosition()) handleUpdate(update.getAccountPosition(), account);
+        if (update.hasAccountUpdate()) handleUpdate(update.getAccountUpdate(), account);
       }
       // Balance is compared as a string so an unchanged snapshot fires no event.
       if (quote.getBalance() != null) {
