@@ -7,11 +7,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class UIUtil {
-  private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in));
+  /** Replaceable, so tests can answer the dialogs. */
+  public static BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
   /** One line of standard input, or null at its end. */
   public static synchronized String readLine() {
-    try { return IN.readLine(); } catch (IOException e) { return null; }
+    try { return in.readLine(); } catch (IOException e) { return null; }
   }
 
   public static void runAndWait(Runnable r) { r.run(); }

@@ -29,7 +29,7 @@ public class ServiceInstance {
     this.name = name;
     this.settings = settings;
     this.delegate = delegate;
-    delegate.service = this;
+    if (delegate != null) delegate.service = this;
   }
 
   public Object getSettings() { return settings; }
