@@ -188,6 +188,10 @@ class CtsDelegateTest {
     assertEquals(List.of("ACC-2:XCME_Eq ES (M99)", -1), List.of(acc2.getId(), acc2.getSize()));
 
     assertEquals("ClosePositionResult[positionId=ACC-2:XCME_Eq ES (M99), price=6101.5, symbol=ESM99, label=Bought 1 @ 6101.50]", delegate.closePosition(acc2, 0f).toString());
+    // the position update came before the response
+    delegate.requestPositions();
+    List<Position> after = ((PositionsEvent) service.events.get(service.events.size() - 1)).positions();
+    assertEquals("Position[ACC-2:XCME_Eq ES (M99) ESM99.CTS size=0 open=6105.0 close=6101.5 realized=175.0 working=0/2]", after.get(after.size() - 1).toString());
     // nothing left open: the response names no market
     assertNull(delegate.closePosition(acc2, 0f).symbol());
   }
