@@ -151,7 +151,8 @@ class CtsDelegateTest {
     QuoteUpdate quote = event(QuoteUpdate.class, q -> true);
     assertEquals(List.of(6060.5f, 7, 6061f, 4, 6060.75f), List.of(quote.bid, quote.bidSize, quote.ask, quote.askSize, quote.last));
     assertFalse(event(TradeUpdate.class, t -> true).atAsk());
-    assertEquals(List.of(6062f, 6063.25f, 6060.75f), List.of(event(SummaryUpdate.class, s -> s.open != null).open, event(SummaryUpdate.class, s -> s.open != null).high, event(SummaryUpdate.class, s -> s.open != null).low));
+    SummaryUpdate summary = event(SummaryUpdate.class, s -> s.open != null);
+    assertEquals(List.of(6062f, 6063.25f, 6060.75f), List.of(summary.open, summary.high, summary.low));
     SummaryUpdate stats = event(SummaryUpdate.class, s -> s.settlement != null);
     assertEquals(List.of(6061f, 12), List.of(stats.settlement, stats.volume));
     DepthUpdate depth = event(DepthUpdate.class, d -> true);
