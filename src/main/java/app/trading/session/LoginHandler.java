@@ -87,6 +87,7 @@ class LoginHandler extends T4HostServiceHandler {
       this.owner.loggedIn = false;
       this.owner.loginError = Messages.get("E_TFA_TOKEN_REQUIRED");
       synchronized(this.owner.loginLock) { this.owner.loginLock.notifyAll(); }
+      return;
     }
 
     // The token is submitted on a background task, not on the thread that delivered the request.
