@@ -298,7 +298,9 @@ public class CtsServer extends Dispatcher {
       snap.addMessages(Market.MarketSnapshotMessage.newBuilder().setTopOfBook(top));
       send(ws, Service.ServerMessage.newBuilder().setMarketSnapshot(snap));
       send(ws, Service.ServerMessage.newBuilder().setMarketDepth(depth));
-      send(ws, Service.ServerMessage.newBuilder().setMarketDetails(MarketDetails.newBuilder().setMarketId(marketId).setLastTradingDate(ts(instant(s(market, "lastTradingDate"))))));
+      MarketDetails.Builder details = MarketDetails.newBuilder().setMarketId(marketId);
+      if (market.has("lastTradingDate")) details.setLastTradingDate(ts(instant(s(market, "lastTradingDate"))));
+      send(ws, Service.ServerMessage.newBuilder().setMarketDetails(details));
     }
 
     void byOrder(WebSocket ws, String marketId) {

@@ -1010,7 +1010,7 @@ public class CtsDelegate extends ServiceDelegate {
         if (update.hasAccountUpdate()) handleUpdate(update.getAccountUpdate(), account);
       }
       // Balance is compared as a string so an unchanged snapshot fires no event.
-      if (quote.getBalance() != null) {
+      if (!Util.isBlank(quote.getBalance())) {
         if (!Util.isEqual(quote.getBalance().toString(), account.getBalance())) {
           account.setBalance(quote.getBalance().toString());
           fireEvents(new AccountsEvent(account));
@@ -1052,7 +1052,7 @@ public class CtsDelegate extends ServiceDelegate {
       MarketDetails update = msg.getMarketDetails();
       Instrument inst = findInstrument(update.getMarketId());
       if (inst == null) return;
-      if (update.getLastTradingDate() != null) {
+      if (update.hasLastTradingDate()) {
         // An ExpirationEvent fires only when the last trading date differs from the stored
         // expiration.
         if (toMillis(update.getLastTradingDate()) != inst.getExpirationTime()) {

@@ -30,6 +30,7 @@ import model.Order;
 import model.Position;
 
 import java.time.Instant;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -159,6 +160,15 @@ class CtsDelegateTest {
     assertEquals(4, depth.levels.size());
     assertEquals(List.of(false, 24242, 7, 2), List.of(depth.levels.get(0).ask, depth.levels.get(0).ticks, depth.levels.get(0).volume, depth.levels.get(0).orders));
     assertEquals(Instant.parse("2099-03-20T00:00:00Z"), event(ExpirationEvent.class, e -> true).expiration().toInstant());
+
+    // market details without a last trading date leave the expiration as it was
+    Instrument ym = new Instrument(InstrumentType.FUTURE, "YMH99", "", "USD", "CBOT", 1);
+    Date expiration = Date.from(Instant.parse("2099-03-19T00:00:00Z"));
+    ym.setExpiration(expiration);
+    int seen = service.events.size();
+    delegate.updateSubscriptions(List.of(ym, es), List.of(), List.of(), List.of(), List.of(), List.of());
+    event(QuoteUpdate.class, q -> q.key.equals(es.getKey()) && service.events.indexOf(q) >= seen);
+    assertEquals(expiration, ym.getExpiration());
   }
 
   @Test
