@@ -869,7 +869,8 @@ public class CtsDelegate extends ServiceDelegate {
     tagFutures.put(posTag, future);
     sendMessage(Service.ClientMessage.newBuilder().setClosePositionRequest(req).build());
     CloseResult r = (CloseResult) awaitFuture(future);
-    if (!r.empty) {
+    tagFutures.remove(posTag);
+    if (r != null && !r.empty) {
       return new ClosePositionResult(pos.getId(), r.price, r.symbol, r.label);
     }
     return new ClosePositionResult(pos.getId());
@@ -1191,7 +1192,9 @@ public class CtsDelegate extends ServiceDelegate {
     pos.setWorkingBuys(position.getWorkingBuys());
     pos.setWorkingSells(position.getWorkingSells());
 
+    positions.removeIf(p -> p.getId().equals(pos.getId()));
     positions.add(pos);
+    fireEvents(new PositionsEvent(List.of(pos), false));
   }
 
   Account findAccount(String key) {
