@@ -24,7 +24,6 @@ import model.Instrument;
 import model.Order;
 import model.Position;
 
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -41,7 +40,7 @@ public class HostExample {
   /** A date (yyyy-MM-dd, start of the day in UTC) or an ISO date-time in UTC. */
   static long time(String text) {
     return text.length() == 10 ? LocalDate.parse(text).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
-        : Instant.parse(text.endsWith("Z") ? text : text + "Z").toEpochMilli();
+        : CtsServer.instant(text).toEpochMilli();
   }
 
   public static void main(String[] args) throws Exception {
@@ -70,9 +69,8 @@ public class HostExample {
           case "accounts" -> delegate.requestAccounts();
           case "positions" -> delegate.requestPositions();
           case "close" -> {
-            PositionsEvent last = null;
-            for (Object e : service.events) if (e instanceof PositionsEvent p) last = p;
-            Position pos = last == null ? null : ((List<Position>) last.positions()).stream().filter(p -> p.getId().equals(rest)).findFirst().orElse(null);
+            Position pos = null;  // the latest one fired, full list or single update
+            for (Object e : service.events) if (e instanceof PositionsEvent p) for (Position x : (List<Position>) p.positions()) if (x.getId().equals(rest)) pos = x;
             System.out.println(pos == null ? "unknown position (run positions first): " + rest : delegate.closePosition(pos, 0f));
           }
           case "order" -> System.out.println(delegate.submitOrder(new Order("ORD-" + System.currentTimeMillis(), a[1] + ".CTS")));
