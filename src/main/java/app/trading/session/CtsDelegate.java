@@ -148,7 +148,7 @@ public class CtsDelegate extends ServiceDelegate {
    * a fourth attempt whose exception reaches the caller. Worst case is four attempts and about 6
    * seconds of sleep plus connect timeouts.
    */
-  static WebSocket connectWebSocket2(String url, CtsDelegate delegate) {
+  static WebSocket connectWebSocket(String url, CtsDelegate delegate) {
     for (int i = 0; i < 3; i++) {
       try {
         return openWebSocket(url, delegate);
@@ -340,24 +340,24 @@ public class CtsDelegate extends ServiceDelegate {
    * is treated as none.
    */
   private Instrument parseInstrument(JSONObject json) {
-    String pow = json.str("marketID");
-    if (Util.isBlank(pow)) return null;
+    String marketId = json.str("marketID");
+    if (Util.isBlank(marketId)) return null;
 
     // Uses the same marketRef derivation as findInstrument, so both paths produce the same symbol
     // for a market. When the id does not match that pattern it stays unchanged, and the JSON
     // marketRef is used if present.
-    String roor = pow;
-    if (pow.indexOf(' ') > 0 && pow.indexOf('(') > 0 && pow.indexOf(')') > 0) {
-      String temp = pow.substring(pow.indexOf(' ') + 1);
+    String marketRef = marketId;
+    if (marketId.indexOf(' ') > 0 && marketId.indexOf('(') > 0 && marketId.indexOf(')') > 0) {
+      String temp = marketId.substring(marketId.indexOf(' ') + 1);
       temp = temp.substring(0, temp.indexOf(' '));
-      int start = pow.indexOf('(');
-      int end = pow.indexOf(')');
-      roor = temp + pow.substring(start + 1, end);
+      int start = marketId.indexOf('(');
+      int end = marketId.indexOf(')');
+      marketRef = temp + marketId.substring(start + 1, end);
     }
-    if (Util.isEqual(roor, pow) && json.has("marketRef")) {
-      roor = json.str("marketRef");
+    if (Util.isEqual(marketRef, marketId) && json.has("marketRef")) {
+      marketRef = json.str("marketRef");
     }
-    Instrument inst = new Instrument(parseInstrumentType(json.str("contractType")), roor, json.str("description"), "USD", json.str("exchangeID"), json.getDouble("minPriceIncrement"));
+    Instrument inst = new Instrument(parseInstrumentType(json.str("contractType")), marketRef, json.str("description"), "USD", json.str("exchangeID"), json.getDouble("minPriceIncrement"));
     inst.setPointValue(json.getDouble("pointValue"));
     inst.setMarketId(json.str("marketID"));
     if (json.has("lastTradingDate")) {
@@ -490,9 +490,9 @@ public class CtsDelegate extends ServiceDelegate {
   @Override
   public ConnectResult connect(ConnectionInfo settings, Object obj, boolean validateOnly) {
     boolean simulator = Util.isEqualIgnoreCase(settings.getServerType(), "Simulator");
-    CtsSettings atype = (CtsSettings) service.getSettings();
-    if (!atype.isCustomLogin()) {
-      settings.setUserName(atype.getLoginName());
+    CtsSettings ctsSettings = (CtsSettings) service.getSettings();
+    if (!ctsSettings.isCustomLogin()) {
+      settings.setUserName(ctsSettings.getLoginName());
     }
     String ep = simulator ? SIM_WS_URL : LIVE_WS_URL;
     Util.logger.info("CTSDelegate::connect() connecting to: " + ep);
@@ -503,7 +503,7 @@ public class CtsDelegate extends ServiceDelegate {
       closeSockets(socket);
       resetState();
       loginFuture = new CompletableFuture<>();
-      socket = connectWebSocket2(ep, this);
+      socket = connectWebSocket(ep, this);
       LoginRequest.Builder login = LoginRequest.newBuilder().setAppId(APP_ID).setAppName(APP_NAME).setUserName(settings.getUserName())
           .setPassword(settings.getPassword()).setPriceFormat(PriceFormat.PRICE_FORMAT_REAL).setFirm(settings.getFirm());
       sendMessage(Service.ClientMessage.newBuilder().setLoginRequest(login).build());
@@ -653,7 +653,7 @@ public class CtsDelegate extends ServiceDelegate {
 
   }
 
-  List searchContracts2(String key) {
+  List searchContracts(String key) {
     List result = new ArrayList<>();
     try {
       HttpResult resp = apiRequest(apiBaseUrl(), "markets/contracts/search", Map.of("Accept", "application/json"), Map.of("search", key));
@@ -679,11 +679,11 @@ public class CtsDelegate extends ServiceDelegate {
    * no type given, only futures, stocks and cash contracts qualify. Expired markets are dropped.
    */
   @Override
-  public SearchResult searchInstruments(String searchKey, String UNUSEDexchName, InstrumentType type, String currency, String destination) {
+  public SearchResult searchInstruments(String searchKey, String exchName, InstrumentType type, String currency, String destination) {
     List contracts = new ArrayList<>();
-    List contracts2 = searchContracts2(searchKey.length() <= 2 ? searchKey : searchKey.substring(0, 2));
+    List allContracts = searchContracts(searchKey.length() <= 2 ? searchKey : searchKey.substring(0, 2));
     List result = new ArrayList();
-    for (Object obj : contracts2) {
+    for (Object obj : allContracts) {
       ContractInfo ci = (ContractInfo) obj;
       if ((type != null && type != ci.instrumentType) || (type == null && !Util.isIn(ci.instrumentType, InstrumentType.FUTURE, InstrumentType.STOCK, InstrumentType.CASH)))
         continue;
@@ -860,7 +860,7 @@ public class CtsDelegate extends ServiceDelegate {
   }
 
   @Override
-  public ClosePositionResult closePosition(Position pos, float UNUSED_defaultProfit) {
+  public ClosePositionResult closePosition(Position pos, float defaultProfit) {
     // The future is registered under the position tag before sending so a quick reply cannot
     // arrive before it is registered.
     String posTag = OrderDirectory.genPosTag(pos);

@@ -14,11 +14,11 @@ class MarketPickerHandler implements MarketPickerListHandler {
   }
 
   @Override
-  public void onMarketGroupsComplete(String groupkey, String key, List list) {
+  public void onMarketGroupsComplete(String groupKey, String key, List list) {
   }
 
   @Override
-  public void onMarketPickerListComplete(String s_mpg, String key, MarketPickerGroup mpg, List list) {
+  public void onMarketPickerListComplete(String groupKey, String key, MarketPickerGroup group, List list) {
     // The list is stored and waiters are woken under the same lock, so a waiter checking the map
     // cannot miss it. A later list with the same key replaces the earlier one.
     synchronized(owner.marketPickerLock) {

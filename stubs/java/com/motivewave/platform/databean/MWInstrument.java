@@ -11,7 +11,7 @@ public class MWInstrument {
 
   public TradingHours getTradingHours() { return null; }
 
-  public long getStartOfDayDefault(long time, boolean UNUSED_extended) {
+  public long getStartOfDayDefault(long time, boolean extended) {
     return Instant.ofEpochMilli(time).atZone(Util.exchangeTimeZone.toZoneId()).toLocalDate()
         .atStartOfDay(Util.exchangeTimeZone.toZoneId()).toInstant().toEpochMilli();
   }

@@ -2,5 +2,5 @@
 package com.motivewave.platform.databean;
 
 public record TradingHours(int minutesInDay) {
-  public int getMinutesInDay(boolean UNUSED_extended) { return minutesInDay; }
+  public int getMinutesInDay(boolean extended) { return minutesInDay; }
 }
