@@ -381,12 +381,12 @@ public class CtsDelegate extends ServiceDelegate {
    * "Future" contracts are recorded, and the first exchange seen for a contractID wins. Returns
    * null when nothing matches.
    */
-  private String contractExchange(Instrument key) {
+  private String contractExchange(Instrument inst) {
     synchronized (contractExchanges) {
-      String exchID = contractExchanges.get(key.getRootSymbol());
+      String exchID = contractExchanges.get(inst.getRootSymbol());
       if (exchID != null) return exchID;
       try {
-        HttpResult resp = apiRequest(apiBaseUrl(), "markets/contracts/search", Map.of("Accept", "application/json"), Map.of("search", key.getRootSymbol()));
+        HttpResult resp = apiRequest(apiBaseUrl(), "markets/contracts/search", Map.of("Accept", "application/json"), Map.of("search", inst.getRootSymbol()));
         if (resp.isSuccess()) {
           //get the contract for this market
           System.err.println(resp.getContent());
@@ -397,13 +397,13 @@ public class CtsDelegate extends ServiceDelegate {
             }
           }
         } else {
-          Util.logger.warning("CTSDelegate::loadContracts() contracts not found for: " + key.getRootSymbol());
+          Util.logger.warning("CTSDelegate::loadContracts() contracts not found for: " + inst.getRootSymbol());
         }
 
       } catch (Exception e) {
         e.printStackTrace();
       }
-      return contractExchanges.get(key.getRootSymbol());
+      return contractExchanges.get(inst.getRootSymbol());
     }
   }
 
@@ -517,9 +517,9 @@ public class CtsDelegate extends ServiceDelegate {
       this.session = lr.getAuthenticationToken();
       System.err.println("expires: " + Util.formatTime(this.session.getExpireTime().getSeconds() * 1000));
       heartbeatTask = TaskScheduler.schedule(heartbeatRunnable, (heartbeatIntervalSec - 1) * 1000);
-      for (LoginAccount ml : (List<LoginAccount>) lr.getAccountsList()) {
-        Account account = new Account(ml.getAccountId());
-        account.setDisplayName(ml.getDisplayName());
+      for (LoginAccount loginAccount : (List<LoginAccount>) lr.getAccountsList()) {
+        Account account = new Account(loginAccount.getAccountId());
+        account.setDisplayName(loginAccount.getDisplayName());
         // Defaults to USD until an AccountCurrency or AccountUpdate message sets the real
         // currency.
         account.setCurrency("USD");
@@ -928,7 +928,7 @@ public class CtsDelegate extends ServiceDelegate {
    * Tries order id, then reference id, then position tag against positionsByTag and returns the
    * first match.
    */
-  StringPair removeOrderFuture(Order ord) {
+  StringPair removePositionTag(Order ord) {
     if (ord == null) return null;
     StringPair sp = positionsByTag.remove(ord.getOrderId());
     if (sp == null) sp = positionsByTag.remove(ord.getReferenceId());
@@ -952,25 +952,25 @@ public class CtsDelegate extends ServiceDelegate {
     }
 
     if (msg.hasMarketDepth()) {
-      MarketDepth quote = msg.getMarketDepth();
-      Instrument inst = findInstrument(quote.getMarketId());
+      MarketDepth depth = msg.getMarketDepth();
+      Instrument inst = findInstrument(depth.getMarketId());
       if (inst != null) {
         DepthUpdate sink = new DepthUpdate(inst.getKey());
-        for (MarketDepthEntry ei : (List<MarketDepthEntry>) quote.getEntriesList()) {
-          float price = toPrice(ei.getPrice());
+        for (MarketDepthEntry entry : (List<MarketDepthEntry>) depth.getEntriesList()) {
+          float price = toPrice(entry.getPrice());
           // Offer entries become ask levels; every other side becomes a bid.
-          sink.addLevel(ei.getSide() == BidOffer.BID_OFFER_OFFER, inst.toTicks(price), price).setSizes(ei.getVolume(), ei.getOrderCount(), ei.getImpliedVolume());
+          sink.addLevel(entry.getSide() == BidOffer.BID_OFFER_OFFER, inst.toTicks(price), price).setSizes(entry.getVolume(), entry.getOrderCount(), entry.getImpliedVolume());
         }
         fireMarketData(sink);
       }
     }
 
     if (msg.hasMarketByOrderUpdate()) {
-      Market.MarketByOrderUpdate quote = msg.getMarketByOrderUpdate();
-      Instrument inst = findInstrument(quote.getMarketId());
+      Market.MarketByOrderUpdate update = msg.getMarketByOrderUpdate();
+      Instrument inst = findInstrument(update.getMarketId());
       if (inst != null) {
         OrderBookUpdate sink = new OrderBookUpdate(inst.getKey());
-        for (MarketByOrderEntry upd : (List<MarketByOrderEntry>) quote.getUpdatesList()) {
+        for (MarketByOrderEntry upd : (List<MarketByOrderEntry>) update.getUpdatesList()) {
           // A delete carries only the order id. Clear updates add nothing to the book update.
           if (upd.getUpdateType() == Market.MarketByOrderUpdate.UpdateType.UPDATE_TYPE_DELETE) {
             sink.add(new OrderBookEntry(upd.getOrderId()));
@@ -998,22 +998,22 @@ public class CtsDelegate extends ServiceDelegate {
     if (msg.hasAccountCurrency()) handleUpdate(msg.getAccountCurrency());
     if (msg.hasAccountUpdate()) handleUpdate(msg.getAccountUpdate(), findAccount(msg.getAccountUpdate().getAccountId()));
     if (msg.hasAccountSnapshot()) {
-      AccountSnapshot quote = msg.getAccountSnapshot();
-      Account account = findAccount(quote.getAccountId());
+      AccountSnapshot snapshot = msg.getAccountSnapshot();
+      Account account = findAccount(snapshot.getAccountId());
       if (account == null) {
-        Util.logger.warning("CTSDelegate::onMsg() (accountSnapshot) account not found: " + quote.getAccountId());
+        Util.logger.warning("CTSDelegate::onMsg() (accountSnapshot) account not found: " + snapshot.getAccountId());
         return;
       }
-      for (AccountSnapshotMessage update : (List<AccountSnapshotMessage>) quote.getMessagesList()) {
+      for (AccountSnapshotMessage update : (List<AccountSnapshotMessage>) snapshot.getMessagesList()) {
         if (update.hasAccountCurrency()) handleUpdate(update.getAccountCurrency());
         if (update.hasAccountDetails()) handleUpdate(update.getAccountDetails(), account);
         if (update.hasAccountPosition()) handleUpdate(update.getAccountPosition(), account);
         if (update.hasAccountUpdate()) handleUpdate(update.getAccountUpdate(), account);
       }
       // Balance is compared as a string so an unchanged snapshot fires no event.
-      if (!Util.isBlank(quote.getBalance())) {
-        if (!Util.isEqual(quote.getBalance().toString(), account.getBalance())) {
-          account.setBalance(quote.getBalance().toString());
+      if (!Util.isBlank(snapshot.getBalance())) {
+        if (!Util.isEqual(snapshot.getBalance().toString(), account.getBalance())) {
+          account.setBalance(snapshot.getBalance().toString());
           fireEvents(new AccountsEvent(account));
         }
       }
@@ -1036,10 +1036,10 @@ public class CtsDelegate extends ServiceDelegate {
       handleUpdate(msg.getQuoteLastTrade());
     }
     if (msg.hasMarketSnapshot()) {
-      MarketSnapshot quote = msg.getMarketSnapshot();
+      MarketSnapshot snapshot = msg.getMarketSnapshot();
       // Resolving the instrument first also caches it for the per-part handlers below.
-      if (findInstrument(quote.getMarketId()) != null) {
-        for (Market.MarketSnapshotMessage ms : (List<Market.MarketSnapshotMessage>) quote.getMessagesList()) {
+      if (findInstrument(snapshot.getMarketId()) != null) {
+        for (Market.MarketSnapshotMessage ms : (List<Market.MarketSnapshotMessage>) snapshot.getMessagesList()) {
           if (ms.hasPriceSummary()) handleUpdate(ms.getPriceSummary());
           if (ms.hasStatistics()) handleUpdate(ms.getStatistics());
           if (ms.hasTopOfBook()) handleUpdate(ms.getTopOfBook());
@@ -1089,14 +1089,14 @@ public class CtsDelegate extends ServiceDelegate {
     if (inst == null) return;
     QuoteUpdate msg = new QuoteUpdate(inst.getKey());
     if (quote.getBidsCount() > 0) {
-      DepthLevel dd = quote.getBids(0);
-      msg.setBid(toPrice(dd.getPrice()));
-      msg.setBidSize(dd.getVolume());
+      DepthLevel level = quote.getBids(0);
+      msg.setBid(toPrice(level.getPrice()));
+      msg.setBidSize(level.getVolume());
     }
     if (quote.getOffersCount() > 0) {
-      DepthLevel dd = quote.getOffers(0);
-      msg.setAsk(toPrice(dd.getPrice()));
-      msg.setAskSize(dd.getVolume());
+      DepthLevel level = quote.getOffers(0);
+      msg.setAsk(toPrice(level.getPrice()));
+      msg.setAskSize(level.getVolume());
     }
     if (quote.hasLastTrade()) {
       LastTradeInfo last = quote.getLastTrade();
@@ -1128,38 +1128,38 @@ public class CtsDelegate extends ServiceDelegate {
     return Util.parseFloat(value.getValue());
   }
 
-  private void handleUpdate(AccountUpdate account, Account acct) {
+  private void handleUpdate(AccountUpdate update, Account acct) {
     if (acct == null) {
-      Util.logger.warning("CTSDelegate::onMsg() (accountUpdate) account not found: " + account.getAccountId());
+      Util.logger.warning("CTSDelegate::onMsg() (accountUpdate) account not found: " + update.getAccountId());
       return;
     }
-    acct.setRealizedPnl(account.getRealizedPnl());
-    acct.setCurrency(account.getCurrency());
-    acct.setUnrealizedPnl(account.getUnrealizedPnl());
-    acct.setBalance(account.getBalance().toString());
-    acct.setMargin(account.getMargin());
+    acct.setRealizedPnl(update.getRealizedPnl());
+    acct.setCurrency(update.getCurrency());
+    acct.setUnrealizedPnl(update.getUnrealizedPnl());
+    acct.setBalance(update.getBalance().toString());
+    acct.setMargin(update.getMargin());
     fireEvents(new AccountsEvent(acct));
   }
 
-  private void handleUpdate(AccountDetails account, Account acct) {
+  private void handleUpdate(AccountDetails details, Account acct) {
     if (acct == null) {
-      Util.logger.warning("CTSDelegate::onMsg() (accountUpdate) account not found: " + account.getAccountId());
+      Util.logger.warning("CTSDelegate::onMsg() (accountUpdate) account not found: " + details.getAccountId());
       return;
     }
-    if (Util.isEqual(acct.getStatus(), account.getStatus())) return;
-    acct.setStatus(account.getStatus());
+    if (Util.isEqual(acct.getStatus(), details.getStatus())) return;
+    acct.setStatus(details.getStatus());
     fireEvents(new AccountsEvent(acct));
   }
 
   /**
    * One currency applies to every account; an event fires only if at least one account changed.
    */
-  private void handleUpdate(AccountCurrency currencies) {
-    if (Util.isBlank(currencies.getCurrency())) return;
+  private void handleUpdate(AccountCurrency currency) {
+    if (Util.isBlank(currency.getCurrency())) return;
     boolean update = false;
     for (Account account : accounts) {
-      if (!Util.isEqual(account.getCurrency(), currencies.getCurrency())) {
-        account.setCurrency(currencies.getCurrency());
+      if (!Util.isEqual(account.getCurrency(), currency.getCurrency())) {
+        account.setCurrency(currency.getCurrency());
         update = true;
       }
     }
@@ -1178,8 +1178,8 @@ public class CtsDelegate extends ServiceDelegate {
       Util.logger.warning("CTSDelegate::onMsg() (accountPosition) account not found: " + position.getAccountId());
       return;
     }
-    Instrument contract = findInstrument(position.getMarketId());
-    if (contract == null) {
+    Instrument inst = findInstrument(position.getMarketId());
+    if (inst == null) {
       Util.logger.warning("CTSDelegate::onMsg() (accountPosition) unable to resolve instrument: " + position.getMarketId());
       return;
     }
@@ -1187,7 +1187,7 @@ public class CtsDelegate extends ServiceDelegate {
     // Net size is buys minus sells: 5 buys and 3 sells give +2, and 3 buys and 5 sells give -2.
     int size = position.getBuys() - position.getSells();
     // Position id is "accountId:marketId".
-    Position pos = new Position("%s:%s".formatted(position.getAccountId(), position.getMarketId()), position.getAccountId(), contract.getKey(), size, toPrice(position.getAverageOpenPrice()), toPrice(position.getAverageClosePrice()));
+    Position pos = new Position("%s:%s".formatted(position.getAccountId(), position.getMarketId()), position.getAccountId(), inst.getKey(), size, toPrice(position.getAverageOpenPrice()), toPrice(position.getAverageClosePrice()));
     pos.setRealizedPnl(position.getRealizedPnl());
     pos.setWorkingBuys(position.getWorkingBuys());
     pos.setWorkingSells(position.getWorkingSells());
