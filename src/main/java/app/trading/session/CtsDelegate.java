@@ -517,7 +517,7 @@ public class CtsDelegate extends ServiceDelegate {
       this.session = lr.getAuthenticationToken();
       System.err.println("expires: " + Util.formatTime(this.session.getExpireTime().getSeconds() * 1000));
       heartbeatTask = TaskScheduler.schedule(heartbeatRunnable, (heartbeatIntervalSec - 1) * 1000);
-      for (LoginAccount loginAccount : (List<LoginAccount>) lr.getAccountsList()) {
+      for (LoginAccount loginAccount : lr.getAccountsList()) {
         Account account = new Account(loginAccount.getAccountId());
         account.setDisplayName(loginAccount.getDisplayName());
         // Defaults to USD until an AccountCurrency or AccountUpdate message sets the real
@@ -660,8 +660,7 @@ public class CtsDelegate extends ServiceDelegate {
       if (resp.isSuccess()) {
         System.err.println(resp.getContent());
         for (JSONObject json : (List<JSONObject>) new JSONArray(resp.getContent()).asObjList()) {
-          ContractInfo info = new ContractInfo(json);
-          result.add(info);
+          result.add(new ContractInfo(json));
         }
       } else {
         Util.logger.warning("CTSDelegate::searchContracts() contracts not found for: " + key + " " + resp.getStatus());
@@ -956,7 +955,7 @@ public class CtsDelegate extends ServiceDelegate {
       Instrument inst = findInstrument(depth.getMarketId());
       if (inst != null) {
         DepthUpdate sink = new DepthUpdate(inst.getKey());
-        for (MarketDepthEntry entry : (List<MarketDepthEntry>) depth.getEntriesList()) {
+        for (MarketDepthEntry entry : depth.getEntriesList()) {
           float price = toPrice(entry.getPrice());
           // Offer entries become ask levels; every other side becomes a bid.
           sink.addLevel(entry.getSide() == BidOffer.BID_OFFER_OFFER, inst.toTicks(price), price).setSizes(entry.getVolume(), entry.getOrderCount(), entry.getImpliedVolume());
@@ -970,7 +969,7 @@ public class CtsDelegate extends ServiceDelegate {
       Instrument inst = findInstrument(update.getMarketId());
       if (inst != null) {
         OrderBookUpdate sink = new OrderBookUpdate(inst.getKey());
-        for (MarketByOrderEntry upd : (List<MarketByOrderEntry>) update.getUpdatesList()) {
+        for (MarketByOrderEntry upd : update.getUpdatesList()) {
           // A delete carries only the order id. Clear updates add nothing to the book update.
           if (upd.getUpdateType() == Market.MarketByOrderUpdate.UpdateType.UPDATE_TYPE_DELETE) {
             sink.add(new OrderBookEntry(upd.getOrderId()));
@@ -1004,7 +1003,7 @@ public class CtsDelegate extends ServiceDelegate {
         Util.logger.warning("CTSDelegate::onMsg() (accountSnapshot) account not found: " + snapshot.getAccountId());
         return;
       }
-      for (AccountSnapshotMessage update : (List<AccountSnapshotMessage>) snapshot.getMessagesList()) {
+      for (AccountSnapshotMessage update : snapshot.getMessagesList()) {
         if (update.hasAccountCurrency()) handleUpdate(update.getAccountCurrency());
         if (update.hasAccountDetails()) handleUpdate(update.getAccountDetails(), account);
         if (update.hasAccountPosition()) handleUpdate(update.getAccountPosition(), account);
@@ -1012,8 +1011,8 @@ public class CtsDelegate extends ServiceDelegate {
       }
       // Balance is compared as a string so an unchanged snapshot fires no event.
       if (!Util.isBlank(snapshot.getBalance())) {
-        if (!Util.isEqual(snapshot.getBalance().toString(), account.getBalance())) {
-          account.setBalance(snapshot.getBalance().toString());
+        if (!Util.isEqual(snapshot.getBalance(), account.getBalance())) {
+          account.setBalance(snapshot.getBalance());
           fireEvents(new AccountsEvent(account));
         }
       }
@@ -1039,7 +1038,7 @@ public class CtsDelegate extends ServiceDelegate {
       MarketSnapshot snapshot = msg.getMarketSnapshot();
       // Resolving the instrument first also caches it for the per-part handlers below.
       if (findInstrument(snapshot.getMarketId()) != null) {
-        for (Market.MarketSnapshotMessage ms : (List<Market.MarketSnapshotMessage>) snapshot.getMessagesList()) {
+        for (Market.MarketSnapshotMessage ms : snapshot.getMessagesList()) {
           if (ms.hasPriceSummary()) handleUpdate(ms.getPriceSummary());
           if (ms.hasStatistics()) handleUpdate(ms.getStatistics());
           if (ms.hasTopOfBook()) handleUpdate(ms.getTopOfBook());
@@ -1136,7 +1135,7 @@ public class CtsDelegate extends ServiceDelegate {
     acct.setRealizedPnl(update.getRealizedPnl());
     acct.setCurrency(update.getCurrency());
     acct.setUnrealizedPnl(update.getUnrealizedPnl());
-    acct.setBalance(update.getBalance().toString());
+    acct.setBalance(update.getBalance());
     acct.setMargin(update.getMargin());
     fireEvents(new AccountsEvent(acct));
   }
