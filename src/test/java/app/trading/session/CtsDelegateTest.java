@@ -196,10 +196,10 @@ class CtsDelegateTest {
     Thread.sleep(200);
     delegate.requestPositions();
     List<Position> positions = event(PositionsEvent.class, PositionsEvent::full).positions();
-    Position acc2 = positions.stream().filter(p -> p.getAccountId().equals("ACC-2")).findFirst().orElseThrow();
-    assertEquals(List.of("ACC-2:XCME_Eq ES (M99)", -1), List.of(acc2.getId(), acc2.getSize()));
+    Position open = positions.stream().filter(p -> p.getAccountId().equals("ACC-2")).findFirst().orElseThrow();
+    assertEquals(List.of("ACC-2:XCME_Eq ES (M99)", -1), List.of(open.getId(), open.getSize()));
 
-    assertEquals("ClosePositionResult[positionId=ACC-2:XCME_Eq ES (M99), price=6101.5, symbol=ESM99, label=Bought 1 @ 6101.50]", delegate.closePosition(acc2, 0f).toString());
+    assertEquals("ClosePositionResult[positionId=ACC-2:XCME_Eq ES (M99), price=6101.5, symbol=ESM99, label=Bought 1 @ 6101.50]", delegate.closePosition(open, 0f).toString());
     // the position update came before the response; it fired and replaced the open position
     Position flat = (Position) event(PositionsEvent.class, p -> !p.full() && ((Position) p.positions().get(0)).getSize() == 0).positions().get(0);
     assertEquals("Position[ACC-2:XCME_Eq ES (M99) ESM99.CTS size=0 open=6105.0 close=6101.5 realized=175.0 working=0/2]", flat.toString());
@@ -207,10 +207,10 @@ class CtsDelegateTest {
     List<Position> after = ((PositionsEvent) service.events.get(service.events.size() - 1)).positions();
     assertEquals(List.of("ACC-1:XCME_Eq ES (H99)", "ACC-2:XCME_Eq ES (M99)"), after.stream().map(Position::getId).toList());
     // nothing left open: the response names no market
-    assertNull(delegate.closePosition(acc2, 0f).symbol());
+    assertNull(delegate.closePosition(open, 0f).symbol());
     // no reply within 30 s: nothing closed
     delegate.disconnect();
-    assertEquals(new ClosePositionResult(acc2.getId()), delegate.closePosition(acc2, 0f));
+    assertEquals(new ClosePositionResult(open.getId()), delegate.closePosition(open, 0f));
   }
 
   @Test
