@@ -99,7 +99,7 @@ public class CtsServer extends Dispatcher {
   static Price price(JsonObject o, String key) { return price(s(o, key)); }
   static Instant instant(String text) { return Instant.parse(text.endsWith("Z") ? text : text + "Z"); }
   static Timestamp ts(Instant i) { return Timestamp.newBuilder().setSeconds(i.getEpochSecond()).setNanos(i.getNano()).build(); }
-  static BidOffer side(JsonObject o, String key) { return s(o, key).equals("Bid") ? BidOffer.BID_OFFER_BID : BidOffer.BID_OFFER_OFFER; }
+  static BidOffer side(String text) { return text.equals("Bid") ? BidOffer.BID_OFFER_BID : BidOffer.BID_OFFER_OFFER; }
 
   // ---- HTTP API ----
 
@@ -276,7 +276,7 @@ public class CtsServer extends Dispatcher {
         }
         snap.addMessages(Market.MarketSnapshotMessage.newBuilder().setStatistics(stats));
         top.setLastTrade(LastTradeInfo.newBuilder().setTime(ts(instant(s(last, "time")))).setPrice(price(last, "price"))
-            .setVolume(last.get("size").getAsInt()).setAggressor(side(last, "aggressorSide")));
+            .setVolume(last.get("size").getAsInt()).setAggressor(side(s(last, "aggressorSide"))));
         snap.addMessages(Market.MarketSnapshotMessage.newBuilder().setLastTrade(MarketLastTrade.newBuilder().setMarketId(marketId)
             .setTime(top.getLastTrade().getTime()).setPrice(top.getLastTrade().getPrice()).setVolume(top.getLastTrade().getVolume()).setAggressor(top.getLastTrade().getAggressor())));
       }
@@ -289,7 +289,7 @@ public class CtsServer extends Dispatcher {
           level[0] += o.get("volume").getAsInt();
           level[1]++;
         }
-        levels.forEach((p, v) -> depth.addEntries(MarketDepthEntry.newBuilder().setPrice(price(p.toPlainString())).setSide(side.equals("Bid") ? BidOffer.BID_OFFER_BID : BidOffer.BID_OFFER_OFFER).setVolume(v[0]).setOrderCount(v[1])));
+        levels.forEach((p, v) -> depth.addEntries(MarketDepthEntry.newBuilder().setPrice(price(p.toPlainString())).setSide(side(side)).setVolume(v[0]).setOrderCount(v[1])));
         if (!levels.isEmpty()) {
           DepthLevel best = DepthLevel.newBuilder().setPrice(price(levels.firstKey().toPlainString())).setVolume(levels.firstEntry().getValue()[0]).build();
           if (side.equals("Bid")) top.addBids(best); else top.addOffers(best);
@@ -307,7 +307,7 @@ public class CtsServer extends Dispatcher {
       Market.MarketByOrderUpdate.Builder upd = Market.MarketByOrderUpdate.newBuilder().setMarketId(marketId);
       for (JsonObject o : rows("book", is("marketID", marketId))) {
         upd.addUpdates(MarketByOrderEntry.newBuilder().setUpdateType(Market.MarketByOrderUpdate.UpdateType.UPDATE_TYPE_ADD)
-            .setOrderId(s(o, "orderID")).setSide(side(o, "side")).setPrice(price(o, "price")).setVolume(o.get("volume").getAsInt()).setPriority(o.get("priority").getAsLong()));
+            .setOrderId(s(o, "orderID")).setSide(side(s(o, "side"))).setPrice(price(o, "price")).setVolume(o.get("volume").getAsInt()).setPriority(o.get("priority").getAsLong()));
       }
       send(ws, Service.ServerMessage.newBuilder().setMarketByOrderUpdate(upd));
     }

@@ -27,6 +27,7 @@ import model.Position;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class HostExample {
   /** Points the four service URLs at the server stand-in. */
@@ -55,7 +56,7 @@ public class HostExample {
     for (String line; (line = UIUtil.readLine()) != null; ) {
       String[] a = line.trim().split("\\s+");
       String rest = line.trim().substring(a[0].length()).trim();
-      List<Instrument> inst = a.length > 1 && service.lookupInstrument(a[1] + ".CTS") != null ? List.of(service.lookupInstrument(a[1] + ".CTS")) : List.of();
+      List<Instrument> inst = a.length > 1 ? Stream.ofNullable(service.lookupInstrument(a[1] + ".CTS")).toList() : List.of();
       List none = List.of();
       try {
         switch (a[0]) {
